@@ -55,14 +55,13 @@ class CourseForm extends Form {
 		// type outside 0..2 throws here.
 		typeChoice.setSelectedIndex(this.course.getType(), true);
 		
-		// These labels are written here rather than looked up in Strings.
-		nameField = new TextField("Nimi", this.course.getName(), NAME_LENGTH, TextField.ANY);
-		instructorField = new TextField("Vetäjä", this.course.getInstructor(), INSTRUCTOR_LENGTH, TextField.ANY);
-		locationField = new TextField("Paikka", this.course.getLocation(), LOCATION_LENGTH, TextField.ANY);
-		notesField = new TextField("Merkintöjä", this.course.getNotes(), NOTES_LENGTH, TextField.ANY);
+		nameField = new TextField(Strings.getString(Strings.NAME), this.course.getName(), NAME_LENGTH, TextField.ANY);
+		instructorField = new TextField(Strings.getString(Strings.INSTRUCTOR), this.course.getInstructor(), INSTRUCTOR_LENGTH, TextField.ANY);
+		locationField = new TextField(Strings.getString(Strings.LOCATION), this.course.getLocation(), LOCATION_LENGTH, TextField.ANY);
+		notesField = new TextField(Strings.getString(Strings.NOTES), this.course.getNotes(), NOTES_LENGTH, TextField.ANY);
 		// One swatch per lessonColors entry, with a blank label, so the selected index is the
 		// color value. The course color must be below lessonColors.length.
-		colorChoice = new ChoiceGroup("Väri", ChoiceGroup.EXCLUSIVE, colorChoiceItems, colorSwatches);
+		colorChoice = new ChoiceGroup(Strings.getString(Strings.COLOR), ChoiceGroup.EXCLUSIVE, colorChoiceItems, colorSwatches);
 		colorChoice.setSelectedIndex(this.course.getColor(), true);
 		
 		append(typeChoice);

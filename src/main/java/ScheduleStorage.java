@@ -398,8 +398,8 @@ class ScheduleStorage {
 	
 	/**
 	 * Clears the schedule first, so a failed read leaves a partly filled one. Fields split at ';'
-	 * and are handled at '\n'. trim removes '\r', so CRLF input also works. A last line without
-	 * '\n' is never parsed.
+	 * and are handled at '\n' or at the end of the stream. trim removes '\r', so CRLF input also
+	 * works.
 	 */
 	public static boolean readSchedule(Lukkari app, InputStream stream) {
 		Vector commands = new Vector();
@@ -429,6 +429,12 @@ class ScheduleStorage {
 				} else {
 					term = term + c2;
 				}
+			}
+			
+			if(commands.size() > 0 || term.trim().length() > 0) {
+				commands.addElement(term.trim());
+				if(!parseCommand(app, commands))
+					return false;
 			}
 		} catch(IOException e) {
 			return false;

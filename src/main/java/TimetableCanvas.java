@@ -56,6 +56,8 @@ public class TimetableCanvas extends Canvas implements CommandListener {
 
     // Lists for selecting courses to view/edit.
     private List addLessonList = null;
+    // The courses addLessonList offers, in its order.
+    private Vector addLessonCourses = null;
     private List lessonList = null;
     private List catalogList = null;
     private List importList = null;
@@ -98,6 +100,12 @@ public class TimetableCanvas extends Canvas implements CommandListener {
      * This holds the displayables to return to, and the top is the screen goBack shows next.
      */
     private Stack screenStack = new Stack();
+
+    /**
+     * The screen last set by pushScreen or goBack, alerts aside. Display.getCurrent() still
+     * returns the old screen until a setCurrent takes effect, after the command returns.
+     */
+    private Displayable shownScreen = this;
 
     // Last day and hour seen by refreshView.
     int lastDay = 0;
@@ -641,8 +649,11 @@ public class TimetableCanvas extends Canvas implements CommandListener {
     private void pushScreen(Displayable d) {
         // The current screen is pushed before switching so that goBack can return to it. Contents
         // are filled in before setCurrent, so the screen never shows stale or empty contents.
-        screenStack.push(Display.getDisplay(schedule).getCurrent());
+        screenStack.push(shownScreen);
         populateScreen(d);
+        if (!(d instanceof Alert)) {
+            shownScreen = d;
+        }
         Display.getDisplay(schedule).setCurrent(d);
     }
 
@@ -674,6 +685,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 allCourses.removeElement(e.nextElement());
             }
             fillLessonList(addLessonList, allCourses);
+            addLessonCourses = allCourses;
         } else if (d == importList || d == storageList) {
             String[] names = ScheduleStorage.listScheduleNames();
             while (((List) d).size() > 0) {
@@ -696,6 +708,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             // The returned-to screen is repopulated because an editor or removal may have changed
             // its data.
             populateScreen(d);
+            shownScreen = d;
             Display.getDisplay(schedule).setCurrent(d);
         }
     }
@@ -778,7 +791,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             } else if (c == addLessonCommand || c == List.SELECT_COMMAND) {
                 if (addLessonList.size() > 0) {
                     int addAt = addLessonList.getSelectedIndex();
-                    Course toAdd = (Course) schedule.getAllCourses().elementAt(addAt);
+                    Course toAdd = (Course) addLessonCourses.elementAt(addAt);
                     Vector cellCourses = schedule.getCell(dayIndex, hourIndex);
                     cellCourses.addElement(toAdd);
                     schedule.setCell(dayIndex, hourIndex, cellCourses);
