@@ -43,8 +43,11 @@ public class ServerTest extends MidletTestCase {
 		assertEquals("Math", ((Course) app.getCell(0, 0).elementAt(0)).getName());
 		assertEquals("Lab", ((Course) app.getCell(0, 0).elementAt(1)).getName());
 		assertEquals("Lab", ((Course) app.getCell(4, 9).elementAt(0)).getName());
-		assertEquals(base, ScheduleStorage.getDefaultUploadUrl());
-		assertEquals(base + "Week", ScheduleStorage.getDefaultUrl());
+		command("Upload schedule...");
+		assertEquals(base, ((TextBox) current()).getString());
+		command("Back");
+		command("Download schedule...");
+		assertEquals(base + "Week", ((TextBox) current()).getString());
 	}
 
 	@Test
