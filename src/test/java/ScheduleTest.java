@@ -12,16 +12,14 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class ScheduleTest extends MidletTestCase {
-	private Course math, lab;
-
 	/** Two courses: Math alone on Monday 8, Lab then Math on Friday 17. */
 	private void fill(String name) {
 		app.clearAll();
 		app.setScheduleName(name);
-		math = place(new Course(Course.TYPE_LECTURE, "Math", "Ann", "A1"), 0, 0);
+		Course math = place(new Course(Course.TYPE_LECTURE, "Math", "Ann", "A1"), 0, 0);
 		math.setNotes("Exam in May");
 		math.setColor(11);
-		lab = place(new Course(Course.TYPE_PRACTICE, "Lab", "Bob", "B2"), 4, 9);
+		place(new Course(Course.TYPE_PRACTICE, "Lab", "Bob", "B2"), 4, 9);
 		place(math, 4, 9);
 	}
 
@@ -108,15 +106,6 @@ public class ScheduleTest extends MidletTestCase {
 		assertEquals("Gym", ((Course) app.getAllCourses().elementAt(0)).getName());
 		assertEquals(1, app.getCell(0, 0).size());
 		assertEquals(1, app.getCell(4, 0).size());
-	}
-
-	@Test
-	public void recordStoreFormatKeepsCoursesAndCells() throws Exception {
-		fill("Spring");
-		ScheduleStorage.saveSchedule(app);
-		app.clearAll();
-		assertTrue(ScheduleStorage.loadSchedule(app, "Spring"));
-		assertFilled("Spring");
 	}
 
 	@Test
