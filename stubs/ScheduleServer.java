@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,13 +9,16 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.Hashtable;
 
+import org.apache.commons.fileupload.MultipartStream;
+import org.apache.commons.fileupload.ParameterParser;
+
 /**
  * Stand-in for the schedule web server that "Upload schedule..." and "Download schedule..." talk
  * to; it is not part of the MIDlet. A POST to /?name="NAME" keeps the schedule text carried in
- * its body under NAME and answers 200; a GET of /NAME answers that text, or 404 when there is
- * none. It keeps the schedules in memory and listens on 127.0.0.1 at the port given on its
- * command line. It reads HTTP/1.x on a plain socket because the MIDlet sends the quotes of
- * name="..." unencoded, which the JDK's own HTTP server refuses.
+ * the file part of its multipart/form-data body under NAME and answers 200; a GET of /NAME
+ * answers that text, or 404 when there is none. It keeps the schedules in memory and listens on
+ * 127.0.0.1 at the port given on its command line. It reads HTTP/1.x on a plain socket because
+ * the MIDlet sends the quotes of name="..." unencoded, which the JDK's own HTTP server refuses.
  */
 public class ScheduleServer implements Runnable {
 	private final Hashtable<String, byte[]> schedules = new Hashtable<String, byte[]>();
@@ -45,22 +49,27 @@ public class ScheduleServer implements Runnable {
 	private void handle(InputStream in, OutputStream out) throws IOException {
 		String[] request = readLine(in).split(" ");
 		int length = 0;
+		String type = "";
 		for(String header; !(header = readLine(in)).isEmpty();)
 			if(header.toLowerCase().startsWith("content-length:"))
 				length = Integer.parseInt(header.substring(15).trim());
+			else if(header.toLowerCase().startsWith("content-type:"))
+				type = header.substring(13).trim();
 		byte[] body = new byte[length];
 		for(int n = 0; n < length;)
 			n += Math.max(0, in.read(body, n, length - n));
 
 		String target = request.length > 1 ? request[1] : "/";
 		byte[] answer = null;
-		if(request[0].equals("POST") && target.startsWith("/?name=")) {
-			// The part's headers end at its first blank line, the schedule at the closing line.
-			String text = new String(body, "UTF-8");
-			int start = text.indexOf("\n\n"), end = text.lastIndexOf("---8<---");
-			if(start >= 0 && end > start) {
+		String boundary = new ParameterParser().parse(type, ';').get("boundary");
+		if(request[0].equals("POST") && target.startsWith("/?name=") && boundary != null) {
+			// The one part, the file, runs from the opening delimiter to the closing one.
+			MultipartStream parts = new MultipartStream(new ByteArrayInputStream(body), boundary.getBytes("UTF-8"), 4096, null);
+			ByteArrayOutputStream text = new ByteArrayOutputStream();
+			if(parts.skipPreamble() && parts.readHeaders().contains("filename=") && parts.readBodyData(text) >= 0
+					&& !parts.readBoundary()) {
 				String name = URLDecoder.decode(target.substring(7), "UTF-8").replace("\"", "");
-				schedules.put(name, text.substring(start + 2, end).getBytes("UTF-8"));
+				schedules.put(name, text.toByteArray());
 				answer = new byte[0];
 			}
 		} else if(request[0].equals("GET")) {

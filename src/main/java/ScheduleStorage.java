@@ -39,6 +39,9 @@ class ScheduleStorage {
 	
 	public static String[] listScheduleNames() {
 		String[] names = RecordStore.listRecordStores();
+		// Null when the application has no record stores yet.
+		if(names == null)
+			names = new String[0];
 		String[] normalNames = new String[names.length];
 		int n = 0;
 		for(int i = 0; i < names.length; ++i)
@@ -59,14 +62,23 @@ class ScheduleStorage {
 		}
 	}
 	
+	private static void closeStore(RecordStore db) {
+		try {
+			if(db != null)
+				db.closeRecordStore();
+		} catch(RecordStoreException e) {
+		}
+	}
+	
 	/**
 	 * Reads only the first record. The format is: per course an int type, name, instructor,
 	 * location and notes as UTF strings, and an int color, ended by an int -1. Then, day by day
 	 * and period by period inside each day, byte course indexes, each cell ended by byte -1.
 	 */
 	public static boolean loadSchedule(Lukkari app, String name) {
+		RecordStore db = null;
 		try {
-			RecordStore db = RecordStore.openRecordStore(name, false);
+			db = RecordStore.openRecordStore(name, false);
 			RecordEnumeration dbEnum = db.enumerateRecords(null, null, false);
 			
 			byte data[] = dbEnum.nextRecord();
@@ -116,13 +128,13 @@ class ScheduleStorage {
 					app.setCell(d, p, lessons);
 				}
 			
-			db.closeRecordStore();
-			
 			return true;
 		} catch(RecordStoreException e) {
 			return false;
 		} catch(IOException e) {
 			return false;
+		} finally {
+			closeStore(db);
 		}
 	}
 	
@@ -131,8 +143,9 @@ class ScheduleStorage {
 	 */
 	private static String readString(String store, String defaultValue) {
 		String result = new String(defaultValue);
+		RecordStore db = null;
 		try {
-			RecordStore db = RecordStore.openRecordStore(store, false);
+			db = RecordStore.openRecordStore(store, false);
 			RecordEnumeration dbEnum = db.enumerateRecords(null, null, false);
 			
 			byte data[] = dbEnum.nextRecord();
@@ -141,10 +154,10 @@ class ScheduleStorage {
 			DataInputStream injar = new DataInputStream(bs);
 			
 			result = injar.readUTF();
-
-			db.closeRecordStore();
 		} catch(RecordStoreException e) {
 		} catch(IOException e) {
+		} finally {
+			closeStore(db);
 		}
 		return result;
 	}
@@ -155,19 +168,20 @@ class ScheduleStorage {
 	private static void writeString(String store, String data) {
 		// Drop the old value so that only one record remains in the store.
 		deleteSchedule(store);
+		RecordStore db = null;
 		try {
 			ByteArrayOutputStream bs = new ByteArrayOutputStream();
 			DataOutputStream outjar = new DataOutputStream(bs);
-			RecordStore db = RecordStore.openRecordStore(store, true);
+			db = RecordStore.openRecordStore(store, true);
 			
 			outjar.writeUTF(data);
 			byte[] byteData = bs.toByteArray();
 			
 			db.addRecord(byteData, 0, byteData.length);
-			
-			db.closeRecordStore();
 		} catch(RecordStoreException e) {
 		} catch(IOException e) {
+		} finally {
+			closeStore(db);
 		}
 	}
 	
@@ -202,13 +216,14 @@ class ScheduleStorage {
 	}
 
 	public static boolean saveSchedule(Lukkari app) {
+		RecordStore db = null;
 		try {
 			// Deleting first leaves the new store with one record, the one loadSchedule reads.
 			deleteSchedule(app.getScheduleName());
 			
 			ByteArrayOutputStream bs = new ByteArrayOutputStream();
 			DataOutputStream outjar = new DataOutputStream(bs);
-			RecordStore db = RecordStore.openRecordStore(app.getScheduleName(), true);
+			db = RecordStore.openRecordStore(app.getScheduleName(), true);
 			
 			Vector allLessons = app.getAllCourses();
 			
@@ -246,13 +261,13 @@ class ScheduleStorage {
 			
 			byte byteStream[] = bs.toByteArray();
 			db.addRecord(byteStream, 0, byteStream.length);
-			
-			db.closeRecordStore();
 			return true;
 		} catch(RecordStoreException e) {
 			return false;
 		} catch(IOException e) {
 			return false;
+		} finally {
+			closeStore(db);
 		}
 	}
 	
@@ -449,9 +464,9 @@ class ScheduleStorage {
 		
 		try {
 			urlconn = (StreamConnection)Connector.open(url);
-			stream = ((InputConnection)urlconn).openInputStream();
 			
 			try {
+				stream = ((InputConnection)urlconn).openInputStream();
 				return readSchedule(app, stream);
 			} finally {
 				if(stream != null)
@@ -477,21 +492,22 @@ class ScheduleStorage {
 		
 		try {
 			final String beginData =
-				"---8<---\nContent-Disposition: form-data; name=\"lukkari\"; filename=\"" +
-				lukkari.getScheduleName() + "\"\n" +
-				"Content-Type: text/plain\n";
-			final String endData = "---8<---\n";
+				"-----8<---\r\nContent-Disposition: form-data; name=\"lukkari\"; filename=\"" +
+				lukkari.getScheduleName() + "\"\r\n" +
+				"Content-Type: text/plain\r\n";
+			final String endData = "\r\n-----8<-----\r\n";
 			
 			urlConn = (HttpConnection)Connector.open(toUrl + "?name=\"" + lukkari.getScheduleName() + "\"");
 			ScheduleStorage.writeSchedule(lukkari, scheduleStream);
 			
 			urlConn.setRequestMethod(HttpConnection.POST);
-			urlConn.setRequestProperty("Content-Type", "multipart/form-data,boundary=---8<---");
-			urlConn.setRequestProperty("Content-Length", String.valueOf(scheduleStream.size()));
+			urlConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=\"---8<---\"");
 			
 			// Prepare content:
 			String headerContent =
-				beginData + "Content-Length: " + scheduleStream.size() + "\n\n";
+				beginData + "Content-Length: " + scheduleStream.size() + "\r\n\r\n";
+			urlConn.setRequestProperty("Content-Length", String.valueOf(headerContent.getBytes().length +
+					scheduleStream.size() + endData.length()));
 			
 			// Send data:
 			outStream = ((OutputConnection)urlConn).openOutputStream();
@@ -509,17 +525,20 @@ class ScheduleStorage {
 			// The response body is opened only to be closed; it is not read.
 			inStream = ((InputConnection)urlConn).openInputStream();
 			
-			if(inStream != null)
-				inStream.close();
-			
-			if(outStream != null)
-				outStream.close();
-			
-			if(urlConn != null)
-				urlConn.close();
-			
 			return true;
 		} catch(IOException e) {
+		} finally {
+			try {
+				if(inStream != null)
+					inStream.close();
+				
+				if(outStream != null)
+					outStream.close();
+				
+				if(urlConn != null)
+					urlConn.close();
+			} catch(IOException e) {
+			}
 		}
 		
 		return false;

@@ -524,7 +524,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
         }
         // Draw the selected hour label
         if (!compact) {
-            g.drawString("" + (hourIndex + 8), 1, 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString("" + (hourIndex + Lukkari.getStartHour()), 1, 1, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -761,8 +761,8 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 ByteArrayOutputStream tempStream = new ByteArrayOutputStream();
                 ScheduleStorage.writeSchedule(schedule, tempStream);
                 // TextBox throws IllegalArgumentException if the initial text is longer than
-                // maxSize, so the exported schedule must fit in 4096 characters.
-                rawDataBox = new TextBox(Strings.getString(49), tempStream.toString(), 4096, 0);
+                // maxSize, so a longer schedule raises the box's size from 4096 to fit it.
+                rawDataBox = new TextBox(Strings.getString(49), tempStream.toString(), Math.max(4096, tempStream.size()), 0);
                 rawDataBox.addCommand(saveCommand);
                 rawDataBox.addCommand(backCommand);
                 rawDataBox.setCommandListener(this);

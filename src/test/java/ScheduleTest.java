@@ -65,6 +65,8 @@ public class ScheduleTest extends MidletTestCase {
 
 	@Test
 	public void openLoadsTheChosenScheduleAndKeepsTheOldOneOnFailure() throws Exception {
+		assertEquals(0, choose("Open schedule...", "Spring").size());
+		command("Back");
 		fill("Spring");
 		ScheduleStorage.saveSchedule(app);
 		app.clearAll();
@@ -106,6 +108,11 @@ public class ScheduleTest extends MidletTestCase {
 		assertEquals("Gym", ((Course) app.getAllCourses().elementAt(0)).getName());
 		assertEquals(1, app.getCell(0, 0).size());
 		assertEquals(1, app.getCell(4, 0).size());
+
+		for(int i = 0; i < 120; i++)
+			app.addCourse(new Course(Course.TYPE_LECTURE, "Linear algebra " + i, "Ann Smith", "Hall " + i));
+		command("Edit source code...");
+		assertTrue(((TextBox) current()).getString().contains("\nc;0;0;Linear algebra 119;Ann Smith;Hall 119;\ns;0;0;"));
 	}
 
 	@Test
