@@ -113,39 +113,39 @@ public class TimetableCanvas extends Canvas implements CommandListener {
     int lastHour = 0;
 
     // The menu items...
-    private Command exitCommand = new Command(Strings.getString(0), Command.EXIT, 1);
+    private Command exitCommand = new Command(Strings.getString(Strings.EXIT), Command.EXIT, 1);
 
-    private Command backCommand = new Command(Strings.getString(1), Command.BACK, 1);
+    private Command backCommand = new Command(Strings.getString(Strings.BACK), Command.BACK, 1);
 
-    private Command cancelCommand = new Command(Strings.getString(2), Command.SCREEN, 1);
+    private Command cancelCommand = new Command(Strings.getString(Strings.CANCEL), Command.SCREEN, 1);
 
-    private Command saveCommand = new Command(Strings.getString(3), Command.STOP, 1);
+    private Command saveCommand = new Command(Strings.getString(Strings.OK), Command.STOP, 1);
 
-    private Command addLessonCommand = new Command(Strings.getString(4), Command.OK, 1);
+    private Command addLessonCommand = new Command(Strings.getString(Strings.CHOOSE), Command.OK, 1);
 
-    private Command newCommand = new Command(Strings.getString(5), Command.SCREEN, 1);
+    private Command newCommand = new Command(Strings.getString(Strings.ADD_COURSE), Command.SCREEN, 1);
 
-    private Command removeCommand = new Command(Strings.getString(6), Command.SCREEN, 2);
+    private Command removeCommand = new Command(Strings.getString(Strings.REMOVE_COURSE), Command.SCREEN, 2);
 
-    private Command coursesCommand = new Command(Strings.getString(7), Command.SCREEN, 3);
+    private Command coursesCommand = new Command(Strings.getString(Strings.EDIT_COURSES), Command.SCREEN, 3);
 
-    private Command editNameCommand = new Command(Strings.getString(8), Command.SCREEN, 4);
+    private Command editNameCommand = new Command(Strings.getString(Strings.SAVE_SCHEDULE), Command.SCREEN, 4);
 
-    private Command importCommand = new Command(Strings.getString(9), Command.SCREEN, 6);
+    private Command importCommand = new Command(Strings.getString(Strings.OPEN_SCHEDULE_ACTION), Command.SCREEN, 6);
 
-    private Command importTextCommand = new Command(Strings.getString(10), Command.SCREEN, 7);
+    private Command importTextCommand = new Command(Strings.getString(Strings.DOWNLOAD_SCHEDULE), Command.SCREEN, 7);
 
-    private Command pasteCommand = new Command(Strings.getString(11), Command.SCREEN, 8);
+    private Command pasteCommand = new Command(Strings.getString(Strings.UPLOAD_SCHEDULE), Command.SCREEN, 8);
 
-    private Command exportCommand = new Command(Strings.getString(48), Command.SCREEN, 9);
+    private Command exportCommand = new Command(Strings.getString(Strings.EDIT_SOURCE_CODE), Command.SCREEN, 9);
 
-    private Command storageCommand = new Command(Strings.getString(12), Command.SCREEN, 10);
+    private Command storageCommand = new Command(Strings.getString(Strings.DELETE_SCHEDULE), Command.SCREEN, 10);
 
-    private Command pickCommand = new Command(Strings.getString(13), Command.SCREEN, 11);
+    private Command pickCommand = new Command(Strings.getString(Strings.EDIT), Command.SCREEN, 11);
 
-    private Command aboutCommand = new Command(Strings.getString(14), Command.SCREEN, 12);
+    private Command aboutCommand = new Command(Strings.getString(Strings.ABOUT), Command.SCREEN, 12);
 
-    private Command deleteCommand = new Command(Strings.getString(40), Command.SCREEN, 13);
+    private Command deleteCommand = new Command(Strings.getString(Strings.CLEAR), Command.SCREEN, 13);
 
     /** An array ok nice colors for courses. */
     public static final int[] lessonColors = { 0xFFAACCEE, 0xFFEEAACC, 0xFFCCEEAA, 0xFFEEEEAA, 0xFFEE0000, 0xFF00EE00, 0xFF0000EE, 0xFFEEEE00, 0xFFEE00EE,
@@ -724,7 +724,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 schedule.destroyApp(false);
                 schedule.notifyDestroyed();
             } else if (c == saveCommand) {
-                lessonList = new List(Strings.getString(15) + "  " + schedule.getDayName(dayIndex) + " " + (Lukkari.getStartHour() + hourIndex) + "-"
+                lessonList = new List(Strings.getString(Strings.COURSES) + "  " + schedule.getDayName(dayIndex) + " " + (Lukkari.getStartHour() + hourIndex) + "-"
                         + (Lukkari.getStartHour() + hourIndex + 1), List.IMPLICIT);
                 lessonList.addCommand(newCommand);
                 lessonList.addCommand(removeCommand);
@@ -732,7 +732,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 lessonList.setCommandListener(this);
                 pushScreen(lessonList);
             } else if (c == coursesCommand) {
-                catalogList = new List(Strings.getString(16), List.IMPLICIT);
+                catalogList = new List(Strings.getString(Strings.ALL_COURSES), List.IMPLICIT);
                 catalogList.addCommand(newCommand);
                 catalogList.addCommand(removeCommand);
                 catalogList.addCommand(pickCommand);
@@ -740,19 +740,19 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 catalogList.setCommandListener(this);
                 pushScreen(catalogList);
             } else if (c == editNameCommand) {
-                nameBox = new TextBox(Strings.getString(17), schedule.getScheduleName(), 64, TextField.ANY);
+                nameBox = new TextBox(Strings.getString(Strings.SCHEDULE_NAME), schedule.getScheduleName(), 64, TextField.ANY);
                 nameBox.addCommand(saveCommand);
                 nameBox.addCommand(backCommand);
                 nameBox.setCommandListener(this);
                 pushScreen(nameBox);
             } else if (c == importTextCommand) {
-                importTextBox = new TextBox(Strings.getString(19), ScheduleStorage.getDefaultUrl(), 512, TextField.URL);
+                importTextBox = new TextBox(Strings.getString(Strings.SCHEDULE_URL), ScheduleStorage.getDefaultUrl(), 512, TextField.URL);
                 importTextBox.addCommand(saveCommand);
                 importTextBox.addCommand(backCommand);
                 importTextBox.setCommandListener(this);
                 pushScreen(importTextBox);
             } else if (c == pasteCommand) {
-                pasteBox = new TextBox(Strings.getString(19), ScheduleStorage.getDefaultUploadUrl(), 512, TextField.URL);
+                pasteBox = new TextBox(Strings.getString(Strings.SCHEDULE_URL), ScheduleStorage.getDefaultUploadUrl(), 512, TextField.URL);
                 pasteBox.addCommand(saveCommand);
                 pasteBox.addCommand(backCommand);
                 pasteBox.setCommandListener(this);
@@ -762,25 +762,25 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 ScheduleStorage.writeSchedule(schedule, tempStream);
                 // TextBox throws IllegalArgumentException if the initial text is longer than
                 // maxSize, so a longer schedule raises the box's size from 4096 to fit it.
-                rawDataBox = new TextBox(Strings.getString(49), tempStream.toString(), Math.max(4096, tempStream.size()), 0);
+                rawDataBox = new TextBox(Strings.getString(Strings.SOURCE_CODE), tempStream.toString(), Math.max(4096, tempStream.size()), 0);
                 rawDataBox.addCommand(saveCommand);
                 rawDataBox.addCommand(backCommand);
                 rawDataBox.setCommandListener(this);
                 pushScreen(rawDataBox);
             } else if (c == importCommand) {
-                importList = new List(Strings.getString(20), List.IMPLICIT);
+                importList = new List(Strings.getString(Strings.OPEN_SCHEDULE_TITLE), List.IMPLICIT);
                 importList.addCommand(backCommand);
                 importList.setCommandListener(this);
                 pushScreen(importList);
             } else if (c == storageCommand) {
-                storageList = new List(Strings.getString(12), List.IMPLICIT);
+                storageList = new List(Strings.getString(Strings.DELETE_SCHEDULE), List.IMPLICIT);
                 storageList.addCommand(backCommand);
                 storageList.setCommandListener(this);
                 pushScreen(storageList);
             } else if (c == aboutCommand) {
                 // These come from the application descriptor attributes.
                 Alert alert = new Alert(((MIDlet) schedule).getAppProperty("MIDlet-Name") + " " + ((MIDlet) schedule).getAppProperty("MIDlet-Version"));
-                alert.setString("Copyright 2003 " + ((MIDlet) schedule).getAppProperty("MIDlet-Vendor") + ".\n" + Strings.getString(21));
+                alert.setString("Copyright 2003 " + ((MIDlet) schedule).getAppProperty("MIDlet-Vendor") + ".\n" + Strings.getString(Strings.KEYS_HELP));
                 alert.setType(AlertType.INFO);
                 alert.setTimeout(Alert.FOREVER);
                 pushScreen(alert);
@@ -813,7 +813,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                     refreshCurrent();
                 }
             } else if (c == newCommand) {
-                addLessonList = new List(Strings.getString(18), List.IMPLICIT);
+                addLessonList = new List(Strings.getString(Strings.CHOOSE_COURSE), List.IMPLICIT);
                 addLessonList.addCommand(addLessonCommand);
                 addLessonList.addCommand(backCommand);
                 addLessonList.setCommandListener(this);
@@ -868,8 +868,8 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 if (ScheduleStorage.saveSchedule(schedule)) {
                     goBack();
                 } else {
-                    Alert alert = new Alert(Strings.getString(22));
-                    alert.setString(Strings.getString(23));
+                    Alert alert = new Alert(Strings.getString(Strings.ERROR));
+                    alert.setString(Strings.getString(Strings.SAVE_ERROR));
                     alert.setType(AlertType.ERROR);
                     // Going back first means the alert is stacked over the previous screen. After
                     // it is dismissed, the name box does not reappear.
@@ -910,16 +910,16 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 // screens.
                 if (!compact) {
                     System.out.println("Showing alert...");
-                    Alert alert = new Alert(Strings.getString(24));
-                    alert.setString(Strings.getString(25) + importTextBox.getString());
+                    Alert alert = new Alert(Strings.getString(Strings.DOWNLOADING_SCHEDULE));
+                    alert.setString(Strings.getString(Strings.DOWNLOADING_FROM) + importTextBox.getString());
                     alert.setType(AlertType.INFO);
                     goBack();
                     pushScreen(alert);
                 }
                 if (!ScheduleStorage.loadScheduleFromUrl(schedule, importTextBox.getString())) {
                     ScheduleStorage.readSchedule(schedule, new ByteArrayInputStream(backupStream.toByteArray()));
-                    Alert alert2 = new Alert(Strings.getString(22));
-                    alert2.setString(Strings.getString(26) + importTextBox.getString());
+                    Alert alert2 = new Alert(Strings.getString(Strings.ERROR));
+                    alert2.setString(Strings.getString(Strings.DOWNLOAD_ERROR) + importTextBox.getString());
                     alert2.setType(AlertType.ERROR);
                     alert2.setTimeout(Alert.FOREVER);
                     goBack();
@@ -935,15 +935,15 @@ public class TimetableCanvas extends Canvas implements CommandListener {
         } else if (d == pasteBox) {
             if (c == saveCommand) {
                 if (!compact) {
-                    Alert alert = new Alert(Strings.getString(27));
-                    alert.setString(Strings.getString(28) + pasteBox.getString());
+                    Alert alert = new Alert(Strings.getString(Strings.UPLOADING_SCHEDULE));
+                    alert.setString(Strings.getString(Strings.UPLOADING_TO) + pasteBox.getString());
                     alert.setType(AlertType.INFO);
                     goBack();
                     pushScreen(alert);
                 }
                 if (!ScheduleStorage.uploadSchedule(schedule, pasteBox.getString())) {
-                    Alert alert2 = new Alert(Strings.getString(22));
-                    alert2.setString(Strings.getString(29) + pasteBox.getString());
+                    Alert alert2 = new Alert(Strings.getString(Strings.ERROR));
+                    alert2.setString(Strings.getString(Strings.UPLOAD_ERROR) + pasteBox.getString());
                     alert2.setType(AlertType.ERROR);
                     alert2.setTimeout(Alert.FOREVER);
                     goBack();
@@ -966,8 +966,8 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 ScheduleStorage.writeSchedule(schedule, backupStream);
                 if (!ScheduleStorage.readSchedule(schedule, rawStream)) {
                     ScheduleStorage.readSchedule(schedule, new ByteArrayInputStream(backupStream.toByteArray()));
-                    Alert alert = new Alert(Strings.getString(22));
-                    alert.setString(Strings.getString(50));
+                    Alert alert = new Alert(Strings.getString(Strings.ERROR));
+                    alert.setString(Strings.getString(Strings.PARSE_ERROR));
                     alert.setType(AlertType.ERROR);
                     alert.setTimeout(Alert.FOREVER);
                     goBack();
