@@ -12,8 +12,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -339,7 +337,7 @@ class ScheduleStorage {
 								// Indexes follow the order of the earlier "c" lines. An index out
 								// of range stops this day's list, keeping the courses parsed
 								// before it.
-								lessons.addElement((Course)app.getAllCourses().elementAt(index) );
+								lessons.addElement(app.getAllCourses().elementAt(index));
 							} else {
 								number = number + list.charAt(i);
 							}
@@ -466,7 +464,7 @@ class ScheduleStorage {
 			urlconn = (StreamConnection)Connector.open(url);
 			
 			try {
-				stream = ((InputConnection)urlconn).openInputStream();
+				stream = urlconn.openInputStream();
 				return readSchedule(app, stream);
 			} finally {
 				if(stream != null)
@@ -510,7 +508,7 @@ class ScheduleStorage {
 					scheduleStream.size() + endData.length()));
 			
 			// Send data:
-			outStream = ((OutputConnection)urlConn).openOutputStream();
+			outStream = urlConn.openOutputStream();
 			outStream.write(headerContent.getBytes());
 			outStream.write(scheduleStream.toByteArray());
 			outStream.write(endData.getBytes());
@@ -523,7 +521,7 @@ class ScheduleStorage {
 				return false;
 			
 			// The response body is opened only to be closed; it is not read.
-			inStream = ((InputConnection)urlConn).openInputStream();
+			inStream = urlConn.openInputStream();
 			
 			return true;
 		} catch(IOException e) {

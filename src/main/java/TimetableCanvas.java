@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The canvas where the timetable grid is displayed.
@@ -355,19 +354,18 @@ public class TimetableCanvas extends Canvas implements CommandListener {
     /**
      * Draws a 3D-looking beveled rectangle.
      */
-    protected static void drawBeveledRect(Graphics g, int x, int y, int w, int h, int outerColor) {
-        int innerColor = outerColor;
+    protected static void drawBeveledRect(Graphics g, int x, int y, int w, int h, int color) {
         // drawLine endpoints are inclusive, so the last pixel column and row are x+w-1 and y+h-1.
         // For the 8x8 swatch, the bevel lines sit at 0 and 7 and the fill covers pixels 1..6.
         w--;
         h--;
-        g.setColor(adjustBrightness(innerColor, 64));
+        g.setColor(adjustBrightness(color, 64));
         g.drawLine(x, y, x + w, y);
         g.drawLine(x, y, x, y + h);
-        g.setColor(adjustBrightness(innerColor, -64));
+        g.setColor(adjustBrightness(color, -64));
         g.drawLine(x + w, y + h, x + w, y);
         g.drawLine(x + w, y + h, x, y + h);
-        g.setColor(innerColor);
+        g.setColor(color);
         g.fillRect(x + 1, y + 1, w - 1, h - 1);
     }
 
@@ -779,8 +777,8 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 pushScreen(storageList);
             } else if (c == aboutCommand) {
                 // These come from the application descriptor attributes.
-                Alert alert = new Alert(((MIDlet) schedule).getAppProperty("MIDlet-Name") + " " + ((MIDlet) schedule).getAppProperty("MIDlet-Version"));
-                alert.setString("Copyright 2003 " + ((MIDlet) schedule).getAppProperty("MIDlet-Vendor") + ".\n" + Strings.getString(Strings.KEYS_HELP));
+                Alert alert = new Alert(schedule.getAppProperty("MIDlet-Name") + " " + schedule.getAppProperty("MIDlet-Version"));
+                alert.setString("Copyright 2003 " + schedule.getAppProperty("MIDlet-Vendor") + ".\n" + Strings.getString(Strings.KEYS_HELP));
                 alert.setType(AlertType.INFO);
                 alert.setTimeout(Alert.FOREVER);
                 pushScreen(alert);
