@@ -257,8 +257,8 @@ class ScheduleStorage {
 				}
 			}
 			
-			byte byteStream[] = bs.toByteArray();
-			db.addRecord(byteStream, 0, byteStream.length);
+			byte byteData[] = bs.toByteArray();
+			db.addRecord(byteData, 0, byteData.length);
 			return true;
 		} catch(RecordStoreException e) {
 			return false;
@@ -426,9 +426,9 @@ class ScheduleStorage {
 			int c;
 			
 			while((c = inrd.read()) != -1) {
-				char c2 = (char)c;
+				char ch = (char)c;
 				
-				if(c2 == '\n') {
+				if(ch == '\n') {
 					commands.addElement(term.trim());
 					term = "";
 					
@@ -436,11 +436,11 @@ class ScheduleStorage {
 						return false;
 					
 					commands.removeAllElements();
-				} else if(c2 == ';') {
+				} else if(ch == ';') {
 					commands.addElement(term.trim());
 					term = "";
 				} else {
-					term = term + c2;
+					term = term + ch;
 				}
 			}
 			

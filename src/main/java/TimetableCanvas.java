@@ -69,12 +69,12 @@ public class TimetableCanvas extends Canvas implements CommandListener {
     private TextBox nameBox = null;
 
     // For entering URL for import.
-    private TextBox importTextBox = null;
+    private TextBox downloadBox = null;
 
     // For entering URL for export.
-    private TextBox pasteBox = null;
+    private TextBox uploadBox = null;
 
-    private TextBox rawDataBox = null;
+    private TextBox sourceCodeBox = null;
 
     // Layout settings for the screen.
     private boolean compact = false;
@@ -118,7 +118,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
 
     private Command cancelCommand = new Command(Strings.getString(Strings.CANCEL), Command.SCREEN, 1);
 
-    private Command saveCommand = new Command(Strings.getString(Strings.OK), Command.STOP, 1);
+    private Command okCommand = new Command(Strings.getString(Strings.OK), Command.STOP, 1);
 
     private Command addLessonCommand = new Command(Strings.getString(Strings.CHOOSE), Command.OK, 1);
 
@@ -132,11 +132,11 @@ public class TimetableCanvas extends Canvas implements CommandListener {
 
     private Command importCommand = new Command(Strings.getString(Strings.OPEN_SCHEDULE_ACTION), Command.SCREEN, 6);
 
-    private Command importTextCommand = new Command(Strings.getString(Strings.DOWNLOAD_SCHEDULE), Command.SCREEN, 7);
+    private Command downloadCommand = new Command(Strings.getString(Strings.DOWNLOAD_SCHEDULE), Command.SCREEN, 7);
 
-    private Command pasteCommand = new Command(Strings.getString(Strings.UPLOAD_SCHEDULE), Command.SCREEN, 8);
+    private Command uploadCommand = new Command(Strings.getString(Strings.UPLOAD_SCHEDULE), Command.SCREEN, 8);
 
-    private Command exportCommand = new Command(Strings.getString(Strings.EDIT_SOURCE_CODE), Command.SCREEN, 9);
+    private Command sourceCodeCommand = new Command(Strings.getString(Strings.EDIT_SOURCE_CODE), Command.SCREEN, 9);
 
     private Command storageCommand = new Command(Strings.getString(Strings.DELETE_SCHEDULE), Command.SCREEN, 10);
 
@@ -144,7 +144,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
 
     private Command aboutCommand = new Command(Strings.getString(Strings.ABOUT), Command.SCREEN, 12);
 
-    private Command deleteCommand = new Command(Strings.getString(Strings.CLEAR), Command.SCREEN, 13);
+    private Command clearCommand = new Command(Strings.getString(Strings.CLEAR), Command.SCREEN, 13);
 
     /** An array ok nice colors for courses. */
     public static final int[] lessonColors = { 0xFFAACCEE, 0xFFEEAACC, 0xFFCCEEAA, 0xFFEEEEAA, 0xFFEE0000, 0xFF00EE00, 0xFF0000EE, 0xFFEEEE00, 0xFFEE00EE,
@@ -175,9 +175,9 @@ public class TimetableCanvas extends Canvas implements CommandListener {
         addCommand(exitCommand);
         addCommand(editNameCommand);
         addCommand(importCommand);
-        addCommand(importTextCommand);
-        addCommand(pasteCommand);
-        addCommand(exportCommand);
+        addCommand(downloadCommand);
+        addCommand(uploadCommand);
+        addCommand(sourceCodeCommand);
         addCommand(coursesCommand);
         addCommand(storageCommand);
         addCommand(aboutCommand);
@@ -560,7 +560,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
         case FIRE:
             // FIRE opens the lesson list for the selected cell. commandAction acts on it only when
             // this canvas is the current screen.
-            commandAction(saveCommand, Display.getDisplay(schedule).getCurrent());
+            commandAction(okCommand, Display.getDisplay(schedule).getCurrent());
             break;
         }
     }
@@ -632,9 +632,9 @@ public class TimetableCanvas extends Canvas implements CommandListener {
     protected void showEditor(Course c) {
         if (c != null) {
             editForm = new CourseForm(schedule, c);
-            editForm.addCommand(saveCommand);
+            editForm.addCommand(okCommand);
             editForm.addCommand(cancelCommand);
-            editForm.addCommand(deleteCommand);
+            editForm.addCommand(clearCommand);
             editForm.setCommandListener(this);
             pushScreen(editForm);
         }
@@ -721,7 +721,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 // first.
                 schedule.destroyApp(false);
                 schedule.notifyDestroyed();
-            } else if (c == saveCommand) {
+            } else if (c == okCommand) {
                 lessonList = new List(Strings.getString(Strings.COURSES) + "  " + schedule.getDayName(dayIndex) + " " + (Lukkari.getStartHour() + hourIndex) + "-"
                         + (Lukkari.getStartHour() + hourIndex + 1), List.IMPLICIT);
                 lessonList.addCommand(newCommand);
@@ -739,32 +739,32 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 pushScreen(catalogList);
             } else if (c == editNameCommand) {
                 nameBox = new TextBox(Strings.getString(Strings.SCHEDULE_NAME), schedule.getScheduleName(), 64, TextField.ANY);
-                nameBox.addCommand(saveCommand);
+                nameBox.addCommand(okCommand);
                 nameBox.addCommand(backCommand);
                 nameBox.setCommandListener(this);
                 pushScreen(nameBox);
-            } else if (c == importTextCommand) {
-                importTextBox = new TextBox(Strings.getString(Strings.SCHEDULE_URL), ScheduleStorage.getDefaultUrl(), 512, TextField.URL);
-                importTextBox.addCommand(saveCommand);
-                importTextBox.addCommand(backCommand);
-                importTextBox.setCommandListener(this);
-                pushScreen(importTextBox);
-            } else if (c == pasteCommand) {
-                pasteBox = new TextBox(Strings.getString(Strings.SCHEDULE_URL), ScheduleStorage.getDefaultUploadUrl(), 512, TextField.URL);
-                pasteBox.addCommand(saveCommand);
-                pasteBox.addCommand(backCommand);
-                pasteBox.setCommandListener(this);
-                pushScreen(pasteBox);
-            } else if (c == exportCommand) {
+            } else if (c == downloadCommand) {
+                downloadBox = new TextBox(Strings.getString(Strings.SCHEDULE_URL), ScheduleStorage.getDefaultUrl(), 512, TextField.URL);
+                downloadBox.addCommand(okCommand);
+                downloadBox.addCommand(backCommand);
+                downloadBox.setCommandListener(this);
+                pushScreen(downloadBox);
+            } else if (c == uploadCommand) {
+                uploadBox = new TextBox(Strings.getString(Strings.SCHEDULE_URL), ScheduleStorage.getDefaultUploadUrl(), 512, TextField.URL);
+                uploadBox.addCommand(okCommand);
+                uploadBox.addCommand(backCommand);
+                uploadBox.setCommandListener(this);
+                pushScreen(uploadBox);
+            } else if (c == sourceCodeCommand) {
                 ByteArrayOutputStream tempStream = new ByteArrayOutputStream();
                 ScheduleStorage.writeSchedule(schedule, tempStream);
                 // TextBox throws IllegalArgumentException if the initial text is longer than
                 // maxSize, so a longer schedule raises the box's size from 4096 to fit it.
-                rawDataBox = new TextBox(Strings.getString(Strings.SOURCE_CODE), tempStream.toString(), Math.max(4096, tempStream.size()), 0);
-                rawDataBox.addCommand(saveCommand);
-                rawDataBox.addCommand(backCommand);
-                rawDataBox.setCommandListener(this);
-                pushScreen(rawDataBox);
+                sourceCodeBox = new TextBox(Strings.getString(Strings.SOURCE_CODE), tempStream.toString(), Math.max(4096, tempStream.size()), 0);
+                sourceCodeBox.addCommand(okCommand);
+                sourceCodeBox.addCommand(backCommand);
+                sourceCodeBox.setCommandListener(this);
+                pushScreen(sourceCodeBox);
             } else if (c == importCommand) {
                 importList = new List(Strings.getString(Strings.OPEN_SCHEDULE_TITLE), List.IMPLICIT);
                 importList.addCommand(backCommand);
@@ -848,12 +848,12 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 }
             }
         } else if (d == editForm) {
-            if (c == saveCommand) {
+            if (c == okCommand) {
                 editForm.saveFields();
                 // goBack repopulates the catalog or lesson list so the saved course shows.
                 schedule.addCourse(editForm.getCourse());
                 goBack();
-            } else if (c == deleteCommand) {
+            } else if (c == clearCommand) {
                 // This only clears the form fields. The course stays in the catalog until another
                 // action removes it.
                 editForm.clearFields();
@@ -861,7 +861,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 goBack();
             }
         } else if (d == nameBox) {
-            if (c == saveCommand) {
+            if (c == okCommand) {
                 schedule.setScheduleName(nameBox.getString());
                 if (ScheduleStorage.saveSchedule(schedule)) {
                     goBack();
@@ -900,8 +900,8 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             } else if (c == backCommand) {
                 goBack();
             }
-        } else if (d == importTextBox) {
-            if (c == saveCommand) {
+        } else if (d == downloadBox) {
+            if (c == okCommand) {
                 ByteArrayOutputStream backupStream = new ByteArrayOutputStream();
                 ScheduleStorage.writeSchedule(schedule, backupStream);
                 // The info alert is shown before the blocking load, and it is skipped on compact
@@ -909,58 +909,58 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 if (!compact) {
                     System.out.println("Showing alert...");
                     Alert alert = new Alert(Strings.getString(Strings.DOWNLOADING_SCHEDULE));
-                    alert.setString(Strings.getString(Strings.DOWNLOADING_FROM) + importTextBox.getString());
+                    alert.setString(Strings.getString(Strings.DOWNLOADING_FROM) + downloadBox.getString());
                     alert.setType(AlertType.INFO);
                     goBack();
                     pushScreen(alert);
                 }
-                if (!ScheduleStorage.loadScheduleFromUrl(schedule, importTextBox.getString())) {
+                if (!ScheduleStorage.loadScheduleFromUrl(schedule, downloadBox.getString())) {
                     ScheduleStorage.readSchedule(schedule, new ByteArrayInputStream(backupStream.toByteArray()));
                     Alert alert2 = new Alert(Strings.getString(Strings.ERROR));
-                    alert2.setString(Strings.getString(Strings.DOWNLOAD_ERROR) + importTextBox.getString());
+                    alert2.setString(Strings.getString(Strings.DOWNLOAD_ERROR) + downloadBox.getString());
                     alert2.setType(AlertType.ERROR);
                     alert2.setTimeout(Alert.FOREVER);
                     goBack();
                     pushScreen(alert2);
                 } else {
                     // The URL is remembered as the default only after a successful load.
-                    ScheduleStorage.setDefaultUrl(importTextBox.getString());
+                    ScheduleStorage.setDefaultUrl(downloadBox.getString());
                     goBack();
                 }
             } else if (c == backCommand) {
                 goBack();
             }
-        } else if (d == pasteBox) {
-            if (c == saveCommand) {
+        } else if (d == uploadBox) {
+            if (c == okCommand) {
                 if (!compact) {
                     Alert alert = new Alert(Strings.getString(Strings.UPLOADING_SCHEDULE));
-                    alert.setString(Strings.getString(Strings.UPLOADING_TO) + pasteBox.getString());
+                    alert.setString(Strings.getString(Strings.UPLOADING_TO) + uploadBox.getString());
                     alert.setType(AlertType.INFO);
                     goBack();
                     pushScreen(alert);
                 }
-                if (!ScheduleStorage.uploadSchedule(schedule, pasteBox.getString())) {
+                if (!ScheduleStorage.uploadSchedule(schedule, uploadBox.getString())) {
                     Alert alert2 = new Alert(Strings.getString(Strings.ERROR));
-                    alert2.setString(Strings.getString(Strings.UPLOAD_ERROR) + pasteBox.getString());
+                    alert2.setString(Strings.getString(Strings.UPLOAD_ERROR) + uploadBox.getString());
                     alert2.setType(AlertType.ERROR);
                     alert2.setTimeout(Alert.FOREVER);
                     goBack();
                     pushScreen(alert2);
                 } else {
                     // The upload URL is remembered only after a successful upload.
-                    ScheduleStorage.setDefaultUploadUrl(pasteBox.getString());
+                    ScheduleStorage.setDefaultUploadUrl(uploadBox.getString());
                     goBack();
                 }
             } else if (c == backCommand) {
                 goBack();
             }
-        } else if (d == rawDataBox) {
-            if (c == saveCommand) {
+        } else if (d == sourceCodeBox) {
+            if (c == okCommand) {
                 // Keep a backup to restore if the entered data can't be read
                 ByteArrayOutputStream backupStream = new ByteArrayOutputStream();
                 // getBytes uses the platform default encoding. The backup is taken before the
                 // entered text is parsed, so a failed parse can restore the old schedule.
-                ByteArrayInputStream rawStream = new ByteArrayInputStream(rawDataBox.getString().getBytes());
+                ByteArrayInputStream rawStream = new ByteArrayInputStream(sourceCodeBox.getString().getBytes());
                 ScheduleStorage.writeSchedule(schedule, backupStream);
                 if (!ScheduleStorage.readSchedule(schedule, rawStream)) {
                     ScheduleStorage.readSchedule(schedule, new ByteArrayInputStream(backupStream.toByteArray()));
