@@ -1,10 +1,10 @@
 public class Course {
 	/* The type */
-	public static final int TYPE_LECTURE = 0;
 	/**
 	 * Values double as indexes into TYPE_CODES and into the type choice in CourseForm, so they
 	 * must stay 0, 1, 2 in this order.
 	 */
+	public static final int TYPE_LECTURE = 0;
 	public static final int TYPE_PRACTICE = 1;
 	public static final int TYPE_OTHER = 2;
 	

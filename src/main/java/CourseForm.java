@@ -7,10 +7,10 @@ import javax.microedition.lcdui.TextField;
  * Form for editing a course.
  */
 class CourseForm extends Form {
+	private Lukkari app;
 	/**
 	 * Edits the Course it was given in place; the course changes only when saveFields is called.
 	 */
-	private Lukkari app;
 	private Course course;
 	
 	private ChoiceGroup typeChoice;

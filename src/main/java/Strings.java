@@ -3,10 +3,10 @@
  */
 class Strings {
 	// Strings:
-	public static final int EXIT = 0;
 	/**
 	 * Each constant is an index into STRINGS and must equal its entry's position there.
 	 */
+	public static final int EXIT = 0;
 	public static final int BACK = 1;
 	public static final int CANCEL = 2;
 	public static final int OK = 3;

@@ -146,7 +146,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
 
     private Command clearCommand = new Command(Strings.getString(Strings.CLEAR), Command.SCREEN, 13);
 
-    /** An array ok nice colors for courses. */
+    /** An array of nice colors for courses. */
     public static final int[] lessonColors = { 0xFFAACCEE, 0xFFEEAACC, 0xFFCCEEAA, 0xFFEEEEAA, 0xFFEE0000, 0xFF00EE00, 0xFF0000EE, 0xFFEEEE00, 0xFFEE00EE,
             0xFF00EEEE, 0xFF444444, 0xFFEEEEEE, };
 
